@@ -76,6 +76,7 @@ public class DialogResult extends Dialog implements DialogInterface.OnDismissLis
 	public DialogResult(Context context, int theme) {
 		super(context, theme);
 		gameActivity = (GameActivity)context;
+		setOnDismissListener(this);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class HelpView extends View {
 	
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		
+		canvas.save();
 		for (int iData:arrData) {
 			int x = iData%8;
 			int y = iData/8;
