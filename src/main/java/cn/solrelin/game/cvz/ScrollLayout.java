@@ -121,17 +121,19 @@ public class ScrollLayout extends ViewGroup {
 		mCurScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
 		int iDelta = mCurScreen * getWidth() - getScrollX();
 		mScroller.startScroll(getScrollX(), 0, iDelta, 0, Math.abs(iDelta));
-		invalidate();
+		postOnAnimation(mSettle);
 		if (mItemSelected != null) {
 			mItemSelected.onItemSelected(mCurScreen);
 		}
 	}
 
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			scrollTo(mScroller.getCurrX(), 0);
-			postInvalidate();
+	// Moves one step a frame until the page has settled.
+	private Runnable mSettle = new Runnable() {
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				scrollTo(mScroller.getCurrX(), 0);
+				postOnAnimation(this);
+			}
 		}
-	}
+	};
 }
