@@ -40,10 +40,12 @@ public class EMMMPayDialog extends Dialog implements View.OnClickListener {
 		tvPrice.setText(String.format("%.2f", iPrice / 100f));
 		llRoot.addView(tvPrice);
 		btnConfirm = new Button(context);
+		btnConfirm.setId(android.R.id.button1);
 		btnConfirm.setText(android.R.string.ok);
 		btnConfirm.setOnClickListener(this);
 		llRoot.addView(btnConfirm);
 		Button btnCancel = new Button(context);
+		btnCancel.setId(android.R.id.button2);
 		btnCancel.setText(android.R.string.cancel);
 		btnCancel.setOnClickListener(this);
 		llRoot.addView(btnCancel);

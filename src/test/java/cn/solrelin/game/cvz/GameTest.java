@@ -12,13 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -137,6 +141,19 @@ public class GameTest {
 		game = Play.openLevel(0, 2);
 		Play.back(game);
 		assertStarted(game, MenuActivity.class);
+	}
+
+	@Test
+	public void helpButtonOpensLevelHelpPageAndUsesOneHelp() {
+		GameActivity game = Play.openLevel(0, 2);
+		game.findViewById(R.id.game_help).performClick();
+		Intent intent = assertStarted(game, WebViewActivity.class);
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("http://games.example/help/2/1_2.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals(page.getString(R.string.app_name), page.getTitle().toString());
+		assertEquals(4, app().getGameHelp());
+		assertEquals("4", text(game, R.id.tvhelptimes));
 	}
 
 	private static Dialog runOut(GameActivity game) throws InterruptedException {

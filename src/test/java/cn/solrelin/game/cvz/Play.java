@@ -62,12 +62,17 @@ final class Play {
 		page.performItemClick(page.getChildAt(position), position, position);
 	}
 
-	/** Opens the level from its menu tile, as the player does, once the levels before it have a score. */
-	static GameActivity openLevel(int scene, int level) {
+	/** Gives the levels before this one a score, which opens its tile. */
+	static void unlock(int scene, int level) {
 		app().iCurScene = scene;
 		for (app().iCurLevel = 1; app().iCurLevel < level; app().iCurLevel++) {
 			app().saveScore(100);
 		}
+	}
+
+	/** Opens the level from its menu tile, as the player does. */
+	static GameActivity openLevel(int scene, int level) {
+		unlock(scene, level);
 		MenuActivity menu = openMenu(scene);
 		tapTile(menu, level);
 		Intent intent = assertStarted(menu, GameActivity.class);
