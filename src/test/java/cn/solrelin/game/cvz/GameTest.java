@@ -157,8 +157,9 @@ public class GameTest {
 	}
 
 	private static Dialog runOut(GameActivity game) throws InterruptedException {
-		game.iScore = 10;
 		for (int i = 0; i < 100 && game.iState != GameActivity.STATE_OVER; i++) {
+			// The clock's own thread lowers the score; it is set near the end each round.
+			game.iScore = Math.min(game.iScore, 10);
 			Thread.sleep(50);
 			idle(0);
 		}
