@@ -72,7 +72,7 @@ public class CVZApp extends Application {
 			// The ANDROID_ID hash fills the high 64 bits. The device-id hash, shifted into the
 			// upper 32 bits, is ORed with the serial hash to fill the low 64 bits.
 			UUID deviceUuid = new UUID(androidId.hashCode(),
-					((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+					((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 			gPhoneID = deviceUuid.toString();
 			// 构建并保存默认用户名
 			gGameName = getString(R.string.gamename) + tmDevice;

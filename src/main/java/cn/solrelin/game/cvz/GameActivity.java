@@ -51,7 +51,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 	public static final int ITEM_W = 50, ITEM_H = 50, ITEM_COL = 8, ITEM_ROW = 4;
 
 	public int iState;
-	public int iScore = MAX_SCORE + 10;
+	public volatile int iScore = MAX_SCORE + 10;
  	public int iJsScore = 0;
 	public Pipe[] arrPipes = new Pipe[32];
 	public Stack<int[]> arrConnPipes;
@@ -426,12 +426,14 @@ public class GameActivity extends Activity implements View.OnClickListener,
 
 				Message msg = new Message();
 				msg.what = MSG_EAT;
-				if(iPauseTime>0&&bFocus){
-					iPauseTime--;
-					mHandler.sendEmptyMessage(MSG_PAUSE_START);
-				}else if(bFocus){
-					iScore -= 10;
-					mHandler.sendEmptyMessage(MSG_PAUSE_STOP);
+				synchronized (GameActivity.this) {
+					if(iPauseTime>0&&bFocus){
+						iPauseTime--;
+						mHandler.sendEmptyMessage(MSG_PAUSE_START);
+					}else if(bFocus){
+						iScore -= 10;
+						mHandler.sendEmptyMessage(MSG_PAUSE_STOP);
+					}
 				}
 				
 				msg.arg1 = iScore;
@@ -774,7 +776,9 @@ public class GameActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.game_time:// 暂停计时，次数用完时跳转到购买界面
 			if (app.getGameTime() > 0) {
-				iPauseTime += TIME_PAUSE;
+				synchronized (this) {
+					iPauseTime += TIME_PAUSE;
+				}
 				app.saveGameTime(app.getGameTime() - 1);
 				tvAddTimes.setText(app.getGameTime() + "");
 			} else if (app.getGameTime() == 0) {
