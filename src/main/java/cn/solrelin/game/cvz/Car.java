@@ -28,8 +28,8 @@ public class Car extends ImageView{
 		setImageResource(gameActivity.getResources().getIdentifier("car_"+app.iCurScene , "drawable", gameActivity.getPackageName()));
 		Point point = gameActivity.getPointWithIndex(0);
 		iFromX = point.x;
-		// The car starts 50dp above pipe 0.
-		iFromY = (int)(point.y-50*gameActivity.dm.density);
+		// The car starts one cell above pipe 0.
+		iFromY = (int)(point.y-GameActivity.ITEM_H*gameActivity.dm.density);
 	}
 	
 	public void go() {
@@ -52,7 +52,7 @@ public class Car extends ImageView{
 		}
 		
 		// After the final segment the car drives down to 51dp above the screen bottom in twice the
-		// segment time, then message 2 is sent.
+		// segment time, then MSG_SUCCESS is sent.
 		if (iIndex == gameActivity.arrConnPipes.size()-1) {
 			// 最后一段管道走完后，车子继续向下开出
 			final int iSuccessTime = iTime * 2;
@@ -65,7 +65,7 @@ public class Car extends ImageView{
 					ta.setDuration(iSuccessTime);
 					ta.setInterpolator(new LinearInterpolator());
 					car.startAnimation(ta);
-					gameActivity.mHandler.sendEmptyMessageDelayed(2, iSuccessTime);
+					gameActivity.mHandler.sendEmptyMessageDelayed(GameActivity.MSG_SUCCESS, iSuccessTime);
 				}
 				public void onAnimationRepeat(Animation paramAnimation) {
 					
@@ -74,8 +74,8 @@ public class Car extends ImageView{
 				}
 			}));
 		} else {
-			// Message 3 is sent 10ms before this segment's animation ends.
-			gameActivity.mHandler.sendEmptyMessageDelayed(3, iTime-10);
+			// MSG_CAR_GO is sent 10ms before this segment's animation ends.
+			gameActivity.mHandler.sendEmptyMessageDelayed(GameActivity.MSG_CAR_GO, iTime-10);
 		}
 		
 		as.addAnimation(ra);

@@ -83,7 +83,7 @@ public class DialogResult extends Dialog implements DialogInterface.OnDismissLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = (CVZApp)gameActivity.getApplication();
-		if (gameActivity.iState == 1) {
+		if (gameActivity.iState == GameActivity.STATE_SUCCESS) {
 			setContentView(gameActivity.getResources().getIdentifier("dialog_success_"+app.iCurScene, "layout", gameActivity.getPackageName()));
 
 			ImageButton btn = (ImageButton) findViewById(R.id.btn_dialog_next);

@@ -24,8 +24,8 @@ public class Pipe extends RelativeLayout {
 		super(context);
 		gameActivity = (GameActivity) context;
 		app = (CVZApp) gameActivity.getApplication();
-		setMinimumWidth((int) (50 * gameActivity.dm.density));
-		setMinimumHeight((int) (50 * gameActivity.dm.density));
+		setMinimumWidth((int) (GameActivity.ITEM_W * gameActivity.dm.density));
+		setMinimumHeight((int) (GameActivity.ITEM_H * gameActivity.dm.density));
 		iType = Integer.parseInt(sType);							//获取格子类型
 		// One draw, used only by the random-angle cases.
 		double d = Math.random();									//随机数为概率
