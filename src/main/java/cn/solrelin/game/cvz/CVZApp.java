@@ -126,14 +126,12 @@ public class CVZApp extends Application {
 	 * 取得前一个界面
 	 */
 	public int getPageScene() {
-		int iRet = pref.getInt(KEY_PAGE_SCENE, 0);
-		return iRet;
+		return pref.getInt(KEY_PAGE_SCENE, 0);
 	}
 	
 	public int getPageLevel() {
 		// The key is made per scene, e.g. "page_level_format1" for scene 1.
-		int iRet = pref.getInt(KEY_PAGE_LEVEL_FORMAT + iCurScene, 0);
-		return iRet;
+		return pref.getInt(KEY_PAGE_LEVEL_FORMAT + iCurScene, 0);
 	}
 	
 	/**
@@ -172,8 +170,7 @@ public class CVZApp extends Application {
 	
 	public int getGameHelp() {
 		// Returns 5 until a value has been saved.
-		int iRet = pref.getInt(GAME_HELP, 5);
-		return iRet;
+		return pref.getInt(GAME_HELP, 5);
 	}
 	
 	public void saveGameTime(int iValue) {
@@ -182,8 +179,7 @@ public class CVZApp extends Application {
 	}
 	
 	public int getGameTime() {
-		int iRet = pref.getInt(GAME_TIME, 5);
-		return iRet;
+		return pref.getInt(GAME_TIME, 5);
 	}
 	
 	private View.OnClickListener mClick = new View.OnClickListener() {
@@ -201,7 +197,7 @@ public class CVZApp extends Application {
 				
 				// Only CK_FLAG_NOTIP opens the ranking, and it passes along whether the name
 				// actually changed.
-				if (iCkFlag != CK_FLAG_SHOWTIP && iCkFlag == CK_FLAG_NOTIP) {
+				if (iCkFlag == CK_FLAG_NOTIP) {
 					Intent intent = new Intent(context, RankingActivity.class);
 					intent.putExtra(INTENT_CHANGE_NAME, bChangeName);
 					context.startActivity(intent);
@@ -275,7 +271,7 @@ public class CVZApp extends Application {
 						|| (iCurScene == 2 && key.startsWith("scene_2_"))) {
 					// Both prefixes are 8 characters, e.g. "scene_1_12" becomes "12". Bare scene-0
 					// keys are shorter than 8 and stay whole.
-					if ((iCurScene == 1 || iCurScene == 2 || iCurScene == 0) && key.length() >= 8) {
+					if (key.length() >= 8) {
 						key = key.substring(8);
 					}
 					if (Integer.parseInt(key) > iRet) {

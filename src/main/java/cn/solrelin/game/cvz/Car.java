@@ -56,23 +56,22 @@ public class Car extends ImageView{
 		if (iIndex == gameActivity.arrConnPipes.size()-1) {
 			// 最后一段管道走完后，车子继续向下开出
 			final int iSuccessTime = iTime * 2;
-			final Car car = this;
 			
-			as.setAnimationListener((new Animation.AnimationListener() {
+			as.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationEnd(Animation animation) {
 					TranslateAnimation ta = new TranslateAnimation(iToX, iToX, iToY, gameActivity.dm.heightPixels-51*gameActivity.dm.density);
 					ta.setFillAfter(true);
 					ta.setDuration(iSuccessTime);
 					ta.setInterpolator(new LinearInterpolator());
-					car.startAnimation(ta);
+					startAnimation(ta);
 					gameActivity.mHandler.sendEmptyMessageDelayed(GameActivity.MSG_SUCCESS, iSuccessTime);
 				}
-				public void onAnimationRepeat(Animation paramAnimation) {
+				public void onAnimationRepeat(Animation animation) {
 					
 				}
-				public void onAnimationStart(Animation paramAnimation) {
+				public void onAnimationStart(Animation animation) {
 				}
-			}));
+			});
 		} else {
 			// MSG_CAR_GO is sent 10ms before this segment's animation ends.
 			gameActivity.mHandler.sendEmptyMessageDelayed(GameActivity.MSG_CAR_GO, iTime-10);

@@ -216,20 +216,20 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		fPgStep = (float) (0.053 * dm.density);
 
 		if (app.iCurScene == 0) {
-			((ImageView) findViewById(R.id.endImageView)).setPadding(0, 0,
+			findViewById(R.id.endImageView).setPadding(0, 0,
 					(int) (posItemX - 22 * dm.density), 0);
-			((ImageView) findViewById(R.id.startImageView)).setPadding(
+			findViewById(R.id.startImageView).setPadding(
 					(int) (posItemX - 22 * dm.density), 0, 0, 0);
 
 		} else if (app.iCurScene == 1) {
-			((ImageView) findViewById(R.id.endImageView)).setPadding(0, 0,
+			findViewById(R.id.endImageView).setPadding(0, 0,
 					(int) (posItemX - 8 * dm.density), 0);
-			((ImageView) findViewById(R.id.startImageView)).setPadding(
+			findViewById(R.id.startImageView).setPadding(
 					(int) (posItemX - 8 * dm.density), 0, 0, 0);
 		} else {
-			((ImageView) findViewById(R.id.endImageView)).setPadding(0, 0,
+			findViewById(R.id.endImageView).setPadding(0, 0,
 					(int) (posItemX - 11 * dm.density), 0);
-			((ImageView) findViewById(R.id.startImageView)).setPadding(
+			findViewById(R.id.startImageView).setPadding(
 					(int) (posItemX - 13 * dm.density), 0, 0, 0);
 			
 			//圣诞人物
@@ -254,8 +254,8 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		}
 		btnPlaySound.setOnClickListener(this);
 
-		((ImageButton) findViewById(R.id.level)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.butRefresh)).setOnClickListener(this);
+		findViewById(R.id.level).setOnClickListener(this);
+		findViewById(R.id.butRefresh).setOnClickListener(this);
 		ivPgx1 = (ImageView) findViewById(R.id.pgx1);
 		ivPgx2 = (ImageView) findViewById(R.id.pgx2);
 		ivPgx3 = (ImageView) findViewById(R.id.pgx3);
@@ -728,12 +728,12 @@ public class GameActivity extends Activity implements View.OnClickListener,
 				if (iState == STATE_CAR_RUNNING) {
 					SoundPlayer.startMusicGo();
 				}
-				((ImageButton) findViewById(R.id.butPlaySound))
+				findViewById(R.id.butPlaySound)
 						.setBackgroundResource(getResources().getIdentifier(
 								"btn_sound_on_" + app.iCurScene, "drawable",
 								getPackageName()));
 			} else {
-				((ImageButton) findViewById(R.id.butPlaySound))
+				findViewById(R.id.butPlaySound)
 						.setBackgroundResource(getResources().getIdentifier(
 								"btn_sound_off_" + app.iCurScene, "drawable",
 								getPackageName()));

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.Typeface;
@@ -55,14 +54,6 @@ public class HelpView extends View {
 			sHelp = mContext.getResources().getString(R.string.help);
 			arrData.add(16);
 			arrData.add(21);
-		}
-		
-		for (int iData:arrData) {
-			Point pt = new Point();
-			int x = iData%8;
-			int y = iData/8;
-			int iPixelX = (int)(((dm.widthPixels - 400 * dm.density) / 2) + (x * 50 - 5) * dm.density);
-			int iPixelY = (int)(((dm.heightPixels - 200 * dm.density) / 2) - (y * 50 - 5) * dm.density);
 		}
 	}
 	

@@ -146,8 +146,7 @@ public class MenuActivity extends Activity {
 	
 	//菜单点击事件的触发处理
 	public AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
-		@SuppressWarnings({ "unchecked", "unchecked" })
-		public void onItemClick(@SuppressWarnings("unused") AdapterView parent, View view, int position, @SuppressWarnings("unused") long id) {			
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {			
 			// Assumes each grid item is a RelativeLayout with the image as child 0 and the level
 			// text as child 1.
 			RelativeLayout rLayout=(RelativeLayout)view;	
@@ -160,10 +159,9 @@ public class MenuActivity extends Activity {
 			if(!"".equals(rText.getText())){
 				int iText=Integer.parseInt(String.valueOf(rText.getText()));	
 				Intent intent = new Intent(MenuActivity.this, GameActivity.class);
-				CVZApp vApp = ((CVZApp)getApplication());
 				// The chosen level is stored on the app before GameActivity starts, so it can read
 				// it there.
-				vApp.iCurLevel = iText;
+				app.iCurLevel = iText;
 				// Unpaid scenes allow levels 1-4 only; level 5 and up opens the purchase prompt.
 				if(app.getIsPaid(app.iCurScene) == true)
 				{

@@ -158,7 +158,6 @@ public class Pipe extends RelativeLayout {
 			double d2 = Math.random();
 			if (d2 < 0.07) {
 				ivJiangshi = new ImageView(context);
-				int idJiangshi = 1;
 				if (d2 < 0.01) {
 					idJiangshi = 3;
 				} else if (d2 < 0.03) {
@@ -166,7 +165,6 @@ public class Pipe extends RelativeLayout {
 				} else {
 					idJiangshi = 1;
 				}
-				this.idJiangshi=idJiangshi;
 				ivJiangshi.setImageResource(gameActivity.getResources()
 						.getIdentifier("jiangshi_" + app.iCurScene + "_"
 								+ idJiangshi, "drawable",
@@ -275,10 +273,10 @@ public class Pipe extends RelativeLayout {
 			ra.setFillAfter(true);
 			ra.setDuration(300);
 			ra.setAnimationListener(new Animation.AnimationListener() {
-				public void onAnimationStart(@SuppressWarnings("unused") Animation animation) {					
+				public void onAnimationStart(Animation animation) {					
 				}
-				public void onAnimationRepeat(@SuppressWarnings("unused") Animation animation) {}
-				public void onAnimationEnd(@SuppressWarnings("unused") Animation animation) {
+				public void onAnimationRepeat(Animation animation) {}
+				public void onAnimationEnd(Animation animation) {
 					SoundPlayer.playSound(R.raw.hit);
 					ivJiangshi.clearAnimation();
 					ivJiangshi.setImageResource(gameActivity.getResources()

@@ -52,10 +52,10 @@ public class SoundPlayer {
 	public static int playSound(int resid) {
 		// With sound off, nothing plays and 0 is returned.
 		if (musicSt) {
-			Integer Id = soundMap.get(resid);
-			if (Id != null) {
+			Integer soundId = soundMap.get(resid);
+			if (soundId != null) {
 				//左右声道
-				return soundPool.play(Id, 1, 1, 1, 0, 1);
+				return soundPool.play(soundId, 1, 1, 1, 0, 1);
 			}
 		}
 		return 0;
