@@ -262,8 +262,8 @@ public class CVZApp extends Application {
 	 */
 	public int getOkLevel() {
 		int iRet = 0;
-		Map<String, ?> findTimesAll = spQueryData.getAll();
-		Set<String> keySet = findTimesAll.keySet();
+		Map<String, ?> allScores = spQueryData.getAll();
+		Set<String> keySet = allScores.keySet();
 		for (String key : keySet) {
 			if (key != null) {
 				if ((iCurScene == 1 && key.startsWith("scene_1_"))

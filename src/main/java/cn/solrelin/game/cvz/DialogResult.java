@@ -43,30 +43,30 @@ public class DialogResult extends Dialog implements DialogInterface.OnDismissLis
 				if (gameActivity.bMusicXing) {
 					SoundPlayer.playSound(R.raw.xing);
 				}
-				dialogHandler.postDelayed(dialogThread, 700);
+				dialogHandler.postDelayed(showNextXing, 700);
 				break;
 			}
 		};
 	};
 	
 	// 下一颗要显示的星
-	int iDialogTemp = 1;
+	int iNextXing = 1;
 
-	Runnable dialogThread = new Runnable() {
+	Runnable showNextXing = new Runnable() {
 		public void run() {
 			Message msg = dialogHandler.obtainMessage();
 
-			msg.arg1 = iDialogTemp;
+			msg.arg1 = iNextXing;
 			msg.what = 1;
 
 			// Stops once every earned star is shown. Once isShow is false, no more stars are sent,
 			// but the counter is not advanced either.
-			if (iDialogTemp > iXing) {
-				dialogHandler.removeCallbacks(dialogThread);
+			if (iNextXing > iXing) {
+				dialogHandler.removeCallbacks(showNextXing);
 			} else {
 				if (isShow) {
 					msg.sendToTarget();
-					iDialogTemp++;
+					iNextXing++;
 				}
 			}
 
@@ -108,7 +108,7 @@ public class DialogResult extends Dialog implements DialogInterface.OnDismissLis
 			}
 
 			// The first star appears 300ms after the dialog is created.
-			dialogHandler.postDelayed(dialogThread, 300);
+			dialogHandler.postDelayed(showNextXing, 300);
 		} else {
 			setContentView(gameActivity.getResources().getIdentifier("dialog_over_"+app.iCurScene, "layout", gameActivity.getPackageName()));
 		}

@@ -609,7 +609,7 @@ public class GameActivity extends Activity implements View.OnClickListener,
 
 	private boolean canMoveTo(int origin, int direct) {
 		int next = origin + direct;
-		if (canMoveTo2(origin, direct)) {
+		if (canConnect(origin, direct)) {
 			boolean isInConn = false;
 			for (int[] item : arrConnPipes) {
 				if (item[0] == next) {
@@ -642,33 +642,33 @@ public class GameActivity extends Activity implements View.OnClickListener,
 		return false;
 	}
 
-	private boolean canMoveTo2(int origin, int direct) {
+	private boolean canConnect(int origin, int direct) {
 		if ((origin + direct < 0) || (origin + direct >= 32))
 			return false;
 
-		int[] exits = null;
+		int[] openTypes = null;
 		switch (direct) {
 		case -8:
-			exits = new int[] { 11, 23, 22, 31, 33, 34, 41, 54 };
+			openTypes = new int[] { 11, 23, 22, 31, 33, 34, 41, 54 };
 			break;
 		case -1:
 			if (origin % 8 == 0)
 				return false;
-			exits = new int[] { 12, 21, 22, 32, 33, 34, 41, 53 };
+			openTypes = new int[] { 12, 21, 22, 32, 33, 34, 41, 53 };
 			break;
 		case 8:
-			exits = new int[] { 11, 21, 24, 32, 33, 31, 41, 52 };
+			openTypes = new int[] { 11, 21, 24, 32, 33, 31, 41, 52 };
 			break;
 		case 1:
 			if (origin % 8 == 7)
 				return false;
-			exits = new int[] { 12, 24, 23, 32, 31, 34, 41, 51 };
+			openTypes = new int[] { 12, 24, 23, 32, 31, 34, 41, 51 };
 			break;
 		}
 
-		Arrays.sort(exits);
+		Arrays.sort(openTypes);
 
-		return Arrays.binarySearch(exits, arrPipes[origin + direct].iType) >= 0;
+		return Arrays.binarySearch(openTypes, arrPipes[origin + direct].iType) >= 0;
 	}
 
 	public void onClick(View v) {

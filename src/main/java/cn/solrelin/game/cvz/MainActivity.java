@@ -35,18 +35,18 @@ public class MainActivity extends Activity {
 		moreButton = (ImageButton) findViewById(R.id.more);
 		topButton = (ImageButton) findViewById(R.id.top);
 		// One listener class serves all three buttons, and the constant decides the action.
-		topButton.setOnClickListener(new OnButtonClickListenrer(TOP));
-		playButton.setOnClickListener(new OnButtonClickListenrer(PLAY));
-		moreButton.setOnClickListener(new OnButtonClickListenrer(MORE));
+		topButton.setOnClickListener(new OnButtonClickListener(TOP));
+		playButton.setOnClickListener(new OnButtonClickListener(PLAY));
+		moreButton.setOnClickListener(new OnButtonClickListener(MORE));
 
         CheckVersion cv = new CheckVersion(this);
         cv.Check();
 		moreButton.setVisibility(View.VISIBLE);
 	}
 
-	class OnButtonClickListenrer implements View.OnClickListener {
+	class OnButtonClickListener implements View.OnClickListener {
 		int iButtonClass;
-		public OnButtonClickListenrer(int iButtonClass) {
+		public OnButtonClickListener(int iButtonClass) {
 			this.iButtonClass = iButtonClass;
 		}
 		public void onClick(View v) {

@@ -116,9 +116,9 @@ public class MenuActivity extends Activity {
 		}    
 		// The float divisor keeps the fraction so ceil rounds up; e.g. 20 levels / 16 = 1.25 gives
 		// 2 pages.
-		int PageCount = (int) Math.ceil(arrlMenu.size()/APP_PAGE_SIZE);
-		Log.e(TAG, "size:"+arrlMenu.size()+" page:"+PageCount);
-		for (int i = 0; i < PageCount; i++) {                          
+		int iPageCount = (int) Math.ceil(arrlMenu.size()/APP_PAGE_SIZE);
+		Log.e(TAG, "size:"+arrlMenu.size()+" page:"+iPageCount);
+		for (int i = 0; i < iPageCount; i++) {                          
 			//每一页创建一个GridView
 			GridView appPage = new GridView(this);
 			appPage.setSelector(new ColorDrawable(Color.TRANSPARENT));
