@@ -51,7 +51,7 @@ public class MenuActivity extends Activity {
     private static final int MSG_BUY_SOMETHING = 1002;	
     private int iArrID=14001;			//计费IndexID
     private int iArrPrice=400;			//计费价格
-    private final static float APP_PAGE_SIZE=16.0f;		//每页的图标数  
+    final static float APP_PAGE_SIZE=16.0f;		//每页的图标数  
     private String sPayCode="30000654000901";
     
 	@Override

@@ -17,7 +17,7 @@ import java.util.List;
  * menuitem layout, its "ivMenuItem" image and "tvMenuItem" text.
  */
 public class MenuAdapter extends BaseAdapter {
-	public static final int APP_PAGE_SIZE = 16;	// 每页的图标数
+	private static final int APP_PAGE_SIZE = (int) MenuActivity.APP_PAGE_SIZE;
 	private Context mContext;
 	private List<HashMap<String, Object>> mList;
 
